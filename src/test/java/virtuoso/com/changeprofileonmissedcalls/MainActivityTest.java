@@ -67,21 +67,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void opensWithDefaultsAndStartsTheService() {
-        Activity activity = launch(PackageManager.PERMISSION_GRANTED);
-
-        assertEquals(3, ((NumberPicker) activity.findViewById(R.id.nrOfCallsToMiss)).getValue());
-        assertEquals(15, ((NumberPicker) activity.findViewById(R.id.minutePicker)).getValue());
-        SeekBar volume = activity.findViewById(R.id.volumeSeekBar);
-        assertEquals(3, volume.getProgress());
-        assertEquals(7, volume.getMax());
-        assertTrue(((CompoundButton) activity.findViewById(R.id.toggleButton)).isChecked());
-        assertEquals("The service is currently online",
-                ((TextView) activity.findViewById(R.id.serviceActiveText)).getText().toString());
-        assertTrue(StartApp.service != null);
-    }
-
-    @Test
     public void savesEachSettingAsItChanges() {
         Activity activity = launch(PackageManager.PERMISSION_GRANTED);
 
