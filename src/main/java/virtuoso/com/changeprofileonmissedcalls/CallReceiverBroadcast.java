@@ -176,7 +176,8 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
     /**
      * In selected-contacts mode a call counts only if some saved entry ends with the caller's
-     * number; saved entries are "name digits", so this is a suffix match on the number.
+     * number; saved entries are "name digits", so this is a suffix match on the number, stripped
+     * of spaces, plus signs and punctuation as the saved ones are. A withheld number matches none.
      */
     public boolean isValidCall()
     {
@@ -188,7 +189,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
             if(!everyoneOrSelected)
             {
                 for(String contact: StringArray) {
-                    if(contact.endsWith(phoneNumber))
+                    if(phoneNumber != null && contact.endsWith(phoneNumber.replaceAll("[^A-Za-z0-9]", "")))
                     {
 
                         return true;

@@ -124,13 +124,15 @@ public class CallReceiverTest {
     @Test
     public void selectedContactsModeCountsOnlySavedNumbers() {
         KeyValueDB.setToggleSwitchDefValue(app, false);
-        KeyValueDB.setStringSet(app, Collections.singleton("Anna 0701234567"));
+        // Stored as ContactsActivity stores "+46 70-123 45 67": without spaces, plus or dashes.
+        KeyValueDB.setStringSet(app, Collections.singleton("Anna 46701234567"));
         KeyValueDB.setNrOfMaxMissedCalls(app, 1);
 
-        missedCalls(1, "0709999999");
+        missedCalls(1, "+46709999999");
+        missedCalls(1, null); // a withheld number
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
-        missedCalls(1, "0701234567");
+        missedCalls(1, "+46 70-123 45 67");
         assertTrue(ringerRestored());
     }
 
