@@ -123,6 +123,7 @@ public class ContactsActivity extends AppCompatActivity {
                         instantiateListView();
                     }
                 }
+                cursor.close();
             }
         }
     }
