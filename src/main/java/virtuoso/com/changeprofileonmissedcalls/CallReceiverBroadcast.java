@@ -96,8 +96,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
      * dropped.
      */
     private void addAndManageCalls(long currTime) {
-        Context context = mContext;
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int currentProfile = audioManager.getRingerMode();
         if(currentProfile==AudioManager.RINGER_MODE_SILENT || currentProfile==AudioManager.RINGER_MODE_VIBRATE) {
             //drop missed calls older than the configured number of minutes.
@@ -105,7 +104,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                 // Walks backwards so removeElementAt does not shift elements that are still to be
                 // checked.
                 for (int i = validCallTimes.size() - 1; i >= 0; i--) {
-                    long valueToCheck = (validCallTimes.elementAt(i));
+                    long valueToCheck = validCallTimes.elementAt(i);
 
                     // Example: with 15 minutes the window is 900000 ms, so a call exactly 15
                     // minutes old is dropped.
@@ -159,9 +158,8 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         mBuilder.setContentIntent(resultPendingIntent);
         // A fixed id, so a newer notification replaces any earlier one instead of stacking.
         int mNotificationId = 1;
-        Context context = mContext;
         NotificationManager mNotifyMgr =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 // Builds an anonymous Notification object from the builder, and
 // passes it to the NotificationManager
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
@@ -182,8 +180,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     public boolean isValidCall()
     {
         boolean ret = false;
-        Context context = mContext;
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int currentProfile = audioManager.getRingerMode();
         if(currentProfile==AudioManager.RINGER_MODE_SILENT || currentProfile==AudioManager.RINGER_MODE_VIBRATE) {
             if(!everyoneOrSelected)

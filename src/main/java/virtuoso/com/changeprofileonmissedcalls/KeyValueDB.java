@@ -57,7 +57,7 @@ public class KeyValueDB {
         Set<String> emtpySet = new HashSet<String>();
         // Returns an empty set when no contacts were ever saved, so callers can iterate without a
         // null check.
-        return getPrefs(c).getStringSet("contactsSet", (Set<String>)emtpySet);
+        return getPrefs(c).getStringSet("contactsSet", emtpySet);
     }
 
     public static void setVolumeToSetTo(Context c, int i)
