@@ -33,7 +33,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     private String phoneNumber;
     private static int nrOfMaxMissedCalls;
     private boolean everyoneOrSelected;
-    private Set<String> StringArray;
+    private Set<String> contactsSet;
     private static int volumeToSetTo;
     private static int numberOfMinutes;
     Context mContext;
@@ -168,7 +168,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     private void getSavedValues(Context context) {
         nrOfMaxMissedCalls = KeyValueDB.getNrOfMaxMissedCalls(context);
         everyoneOrSelected = KeyValueDB.getToggleSwitchDefValue(context);
-        StringArray = KeyValueDB.getStringSet(context);
+        contactsSet = KeyValueDB.getStringSet(context);
         numberOfMinutes = KeyValueDB.getMinuteReset(context);
     }
 
@@ -185,7 +185,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         if(currentProfile==AudioManager.RINGER_MODE_SILENT || currentProfile==AudioManager.RINGER_MODE_VIBRATE) {
             if(!everyoneOrSelected)
             {
-                for(String contact: StringArray) {
+                for(String contact: contactsSet) {
                     if(phoneNumber != null && contact.endsWith(phoneNumber.replaceAll("[^A-Za-z0-9]", "")))
                     {
 

@@ -32,7 +32,7 @@ public class ContactsActivity extends AppCompatActivity {
 
     static final int PICK_REQUEST = 1337;
     Uri contact = null;
-    private Set<String> StringArray;
+    private Set<String> contactsSet;
     private Context mContext;
     private AdView myBannerAd;
 
@@ -55,26 +55,26 @@ public class ContactsActivity extends AppCompatActivity {
 
 
     private void instantiateListView() {
-        Set<String> emtpySet = new HashSet<String>();
-        StringArray = KeyValueDB.getStringSet(mContext);
-        List<String> temp = new ArrayList<>();
+        Set<String> emptySet = new HashSet<String>();
+        contactsSet = KeyValueDB.getStringSet(mContext);
+        List<String> contactEntries = new ArrayList<>();
         // Compares references, so this is true for any set read back; an empty saved set just
         // shows an empty list.
-        if(StringArray!=emtpySet)
+        if(contactsSet!=emptySet)
         {
-            for (String s : StringArray) {
-                temp.add(s);
+            for (String s : contactsSet) {
+                contactEntries.add(s);
             }
 
             // Rebuilt from storage each time so the list shows what is saved after an add or
             // delete.
-            ArrayAdapter adapter = new ArrayAdapter<String>(mContext,R.layout.activity_listview, temp);
+            ArrayAdapter adapter = new ArrayAdapter<String>(mContext,R.layout.activity_listview, contactEntries);
             ListView view = (ListView) findViewById(R.id.contactList);
             view.setAdapter(adapter);
         }
     }
 
-    public void addContactToString(View what)
+    public void addContactToString(View view)
     {
         final Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         startActivityForResult(i, PICK_REQUEST);
@@ -88,13 +88,13 @@ public class ContactsActivity extends AppCompatActivity {
                 Cursor cursor =  getContentResolver().query(contact, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     String phoneNo = "No Phone";
-                    int nameIdx = cursor.getColumnIndex(ContactsContract.Contacts._ID);
-                    String phnid = cursor.getString(nameIdx);
-                    nameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                    String name = cursor.getString(nameIdx);
+                    int columnIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID);
+                    String contactId = cursor.getString(columnIndex);
+                    columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                    String name = cursor.getString(columnIndex);
                     // Looks up only mobile numbers of the picked contact; if it has none, phoneNo
                     // keeps its "No Phone" marker.
-                    Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.Phone.TYPE + " = " + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, new String[]{phnid}, null);
+                    Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.Phone.TYPE + " = " + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, new String[]{contactId}, null);
                     if (phones.moveToFirst()) {
                         phoneNo = phones.getString(phones.getColumnIndex("data1"));
                         // Strips spaces, plus signs and punctuation so the stored number can be
@@ -116,10 +116,10 @@ public class ContactsActivity extends AppCompatActivity {
                     {
                         // A new set is written instead of the one read back, since a set returned
                         // by SharedPreferences should not be modified in place.
-                        Set<String> temporary = new HashSet<>(StringArray);
-                        temporary.add(contactPlacement);
+                        Set<String> updatedContacts = new HashSet<>(contactsSet);
+                        updatedContacts.add(contactPlacement);
 
-                        KeyValueDB.setStringSet(mContext, temporary);
+                        KeyValueDB.setStringSet(mContext, updatedContacts);
                         instantiateListView();
                     }
                 }
@@ -133,7 +133,7 @@ public class ContactsActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
         // Indexes in the dialog match this array, which is how the checked flags map back to
         // entries.
-        final String[] contactsList = StringArray.toArray(new String[StringArray.size()]);
+        final String[] contactsList = contactsSet.toArray(new String[contactsSet.size()]);
         final boolean[] checkedContacts = new boolean[contactsList.length];
         builder.setMultiChoiceItems(contactsList, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
@@ -147,15 +147,15 @@ public class ContactsActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The kept entries are the unchecked ones; the whole set is replaced, so checking
                 // all of them saves an empty set.
-                Set<String> temporary = new HashSet<>();
+                Set<String> keptContacts = new HashSet<>();
                 for(int i = 0; i < checkedContacts.length; i++)
                 {
                     if(!checkedContacts[i])
                     {
-                        temporary.add(contactsList[i]);
+                        keptContacts.add(contactsList[i]);
                     }
                 }
-                KeyValueDB.setStringSet(mContext, temporary);
+                KeyValueDB.setStringSet(mContext, keptContacts);
                 instantiateListView();
 
              }

@@ -54,10 +54,10 @@ public class KeyValueDB {
 
     public static Set getStringSet(Context c)
     {
-        Set<String> emtpySet = new HashSet<String>();
+        Set<String> emptySet = new HashSet<String>();
         // Returns an empty set when no contacts were ever saved, so callers can iterate without a
         // null check.
-        return getPrefs(c).getStringSet("contactsSet", emtpySet);
+        return getPrefs(c).getStringSet("contactsSet", emptySet);
     }
 
     public static void setVolumeToSetTo(Context c, int i)
@@ -94,7 +94,7 @@ public class KeyValueDB {
 
     }
 
-    public static void settBroadcastSwitchDefValue(Context c, boolean i)
+    public static void setBroadcastSwitchDefValue(Context c, boolean i)
     {
         SharedPreferences.Editor e = getPrefs(c).edit();
         e.putBoolean("broadcastSwitchDefValues", i);

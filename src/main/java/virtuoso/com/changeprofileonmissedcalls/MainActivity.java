@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     private static int volumeToSetTo;
     private boolean broadcastSwitchDefValue;
     private NumberPicker minutePicker;
-    private InterstitialAd myFullSCreenAd;
+    private InterstitialAd myFullScreenAd;
     private AdView myBannerAd;
 
     @Override
@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity {
     private void loadInterstitialAdForDisplay()
     {
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-        myFullSCreenAd = new InterstitialAd(this);
-        myFullSCreenAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        myFullScreenAd = new InterstitialAd(this);
+        myFullScreenAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdRequest adRequest = new AdRequest.Builder().build();
-        myFullSCreenAd.loadAd(adRequest);
+        myFullScreenAd.loadAd(adRequest);
     }
 
     private void instantiatePreferredSettings() {
@@ -150,9 +150,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                 // Saved on every step of a drag, not only when the touch ends.
-                KeyValueDB.setVolumeToSetTo(MainActivity.this, progresValue);
+                KeyValueDB.setVolumeToSetTo(MainActivity.this, progressValue);
 
             }
 
@@ -217,14 +217,14 @@ public class MainActivity extends AppCompatActivity {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             if (isChecked) {
                                 broadcastSwitchDefValue = true;
-                                KeyValueDB.settBroadcastSwitchDefValue(mContext, broadcastSwitchDefValue);
+                                KeyValueDB.setBroadcastSwitchDefValue(mContext, broadcastSwitchDefValue);
                                 // The switch is enabled
                                 Intent intent = new Intent(MainActivity.this,AppService.class);
                                 startService(intent);
                             } else {
                                 // The switch is disabled
                                 broadcastSwitchDefValue = false;
-                                KeyValueDB.settBroadcastSwitchDefValue(mContext, broadcastSwitchDefValue);
+                                KeyValueDB.setBroadcastSwitchDefValue(mContext, broadcastSwitchDefValue);
                                 Intent intent = new Intent(MainActivity.this,AppService.class);
                                 stopService(intent);
                             }
@@ -244,9 +244,9 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
         // An interstitial is shown only if one finished loading, then another is requested so the
         // next tap has one ready.
-        if (myFullSCreenAd.isLoaded())
+        if (myFullScreenAd.isLoaded())
         {
-            myFullSCreenAd.show();
+            myFullScreenAd.show();
             loadInterstitialAdForDisplay();
         }
 
@@ -260,9 +260,9 @@ public class MainActivity extends AppCompatActivity {
         builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                if (myFullSCreenAd.isLoaded())
+                if (myFullScreenAd.isLoaded())
                 {
-                    myFullSCreenAd.show();
+                    myFullScreenAd.show();
                     loadInterstitialAdForDisplay();
                 }
             }

@@ -53,7 +53,7 @@ public class MainActivityTest {
         KeyValueDB.setNrOfMinutes(app, 30);
         KeyValueDB.setVolumeToSetTo(app, 2);
         KeyValueDB.setToggleSwitchDefValue(app, false);
-        KeyValueDB.settBroadcastSwitchDefValue(app, false);
+        KeyValueDB.setBroadcastSwitchDefValue(app, false);
         Activity activity = launch(PackageManager.PERMISSION_GRANTED);
 
         assertEquals(5, ((NumberPicker) activity.findViewById(R.id.nrOfCallsToMiss)).getValue());
