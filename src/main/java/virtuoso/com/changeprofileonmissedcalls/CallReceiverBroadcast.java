@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import java.util.Set;
 import java.util.Vector;
@@ -108,7 +109,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
                     // Example: with 15 minutes the window is 900000 ms, so a call exactly 15
                     // minutes old is dropped.
-                    if (currTime - valueToCheck >= 60000 * numberOfMinutes) {
+                    if (currTime - valueToCheck >= DateUtils.MINUTE_IN_MILLIS * numberOfMinutes) {
                         validCallTimes.removeElementAt(i);
                     }
                 }

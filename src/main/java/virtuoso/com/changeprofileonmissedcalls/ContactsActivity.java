@@ -96,7 +96,7 @@ public class ContactsActivity extends AppCompatActivity {
                     // keeps its "No Phone" marker.
                     Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.Phone.TYPE + " = " + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, new String[]{contactId}, null);
                     if (phones.moveToFirst()) {
-                        phoneNo = phones.getString(phones.getColumnIndex("data1"));
+                        phoneNo = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         // Strips spaces, plus signs and punctuation so the stored number can be
                         // suffix-matched against incoming numbers.
                         phoneNo = phoneNo.replaceAll("[^A-Za-z0-9]", "");
